@@ -97,8 +97,8 @@ internal class SpringDataJdbcOrmDiffModelProvider : SpringDataJdbcOrmMappingProv
           // The first generic of the aggregate reference type is resolved as an entity class; if
           // it cannot be resolved the key is null and the group is dropped when the keys are
           // filtered below.
-          val referencedIdType = fullReferenceType.generics.firstOrNull()
-          referencedIdType?.toPsiClass(ormEntity.classPsiPointer.project)?.let(::SpringDataJdbcOrmEntity)
+          val referencedEntityType = fullReferenceType.generics.firstOrNull()
+          referencedEntityType?.toPsiClass(ormEntity.classPsiPointer.project)?.let(::SpringDataJdbcOrmEntity)
         } else {
           (fkAttribute as? SpringDataJdbcImplicitColumnOrmEntityAttribute)?.referenceToEntity
         }
