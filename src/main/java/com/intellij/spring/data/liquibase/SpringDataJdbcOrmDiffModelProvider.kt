@@ -126,7 +126,7 @@ internal class SpringDataJdbcOrmDiffModelProvider : SpringDataJdbcOrmMappingProv
   }
 
   override fun getUniqueConstraints(context: LiquibaseGenerationContext, tableName: String, ormEntity: OrmEntity?, allEntities: List<OrmEntity>): List<Index> {
-    ormEntity ?: return emptyList();
+    ormEntity ?: return emptyList()
     val namesHelper = LiquibaseElementsNamesHelper(context)
     return getColumnAttributes(context.project, ormEntity, context.mainDbType).mapNotNull { attr ->
       val originalAttribute = (attr as? SpringDataJdbcEmbeddedOrmEntityAttribute)?.originalAttributeDeep ?: attr
@@ -210,7 +210,7 @@ internal class SpringDataJdbcOrmDiffModelProvider : SpringDataJdbcOrmMappingProv
       getDatatype(project, typeFqn.inner).let {
         if (it is BasicDatatype && isInheritor(project, typeFqn, "java.util.Collection")) {
           ArrayDatatype("${it.fqn}[]", it)
-         } else {
+        } else {
           null
         }
       }
